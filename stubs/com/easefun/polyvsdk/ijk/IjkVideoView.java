@@ -47,9 +47,11 @@ public class IjkVideoView extends View {
 	/** The cloud cannot be reached here, so the copy downloaded as VID.mp4 is played. */
 	public void setVid(String vid) {
 		File dir = PolyvSDKClient.getInstance().getDownloadDir();
-		unload();
-		if (dir != null && new File(dir, vid + ".mp4").isFile()) {
-			setVideoPath(new File(dir, vid + ".mp4").getPath());
+		File clip = dir == null ? null : new File(dir, vid + ".mp4");
+		if (clip != null && clip.isFile()) {
+			setVideoPath(clip.getPath());
+		} else {
+			unload();
 		}
 	}
 
