@@ -63,6 +63,7 @@ public class UzPolyVideo extends UZModule {
 
 	// 需要用到的jsModuleContext
 	private UZModuleContext mModuleContext;
+	private UZModuleContext mResModuleContext;
 	private UZModuleContext mLeftUpModuleContext;
 	private UZModuleContext mLeftDownModuleContext;
 	private UZModuleContext mRightUpModuleContext;
@@ -105,6 +106,7 @@ public class UzPolyVideo extends UZModule {
 			mLayout.setVisibility(View.VISIBLE);
 		} else {
 			mIsOpen = true;
+			mResModuleContext = moduleContext;
 			mVideoview = new IjkVideoView(mContext);
 			mVideoview.setVideoLayout(3);
 			initTimer();
@@ -337,12 +339,13 @@ public class UzPolyVideo extends UZModule {
 	public void jsmethod_getVolume(UZModuleContext moduleContext) {
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		getVolumnCallBack(moduleContext, currentVolume);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		getVolumnCallBack(moduleContext, currentVolume, maxVolume);
 	}
 
 	public void jsmethod_addEventListener(UZModuleContext moduleContext) {
-		// Needs the view from open, otherwise it dereferences null. Each call installs a fresh
-		// touch listener, replacing the previous one.
+		// Once open has made the view, each call installs a fresh touch listener, replacing the
+		// previous one.
 		addListeners();
 		String name = moduleContext.optString("name");
 		// optString yields an empty string when name is absent, so nothing is registered.
@@ -368,7 +371,7 @@ public class UzPolyVideo extends UZModule {
 	}
 
 	public void jsmethod_removeEventListener(UZModuleContext moduleContext) {
-		// Also reinstalls the touch listener, so open must have run first.
+		// Also reinstalls the touch listener once open has made the view.
 		addListeners();
 		String name = moduleContext.optString("name");
 		if (name.isEmpty()) {
@@ -414,10 +417,10 @@ public class UzPolyVideo extends UZModule {
 
 			@Override
 			public void onViewAttachedToWindow(View v) {
-				// Every attach reloads the source from the open context. That reload is what sends
-				// onPrepared into its resume branch.
+				// Every attach reloads the source last loaded by open or setPath. That reload is what
+				// sends onPrepared into its resume branch.
 				openCallBack(mModuleContext, "show");
-				setRes(mModuleContext);
+				setRes(mResModuleContext);
 			}
 		});
 	}
@@ -476,11 +479,13 @@ public class UzPolyVideo extends UZModule {
 			}
 			String vid = moduleContext.optString("vid");
 			mVideoview.setVid(vid);
+			mResModuleContext = moduleContext;
 		} else if (!moduleContext.isNull("path")) {
 			String videoPath = moduleContext.optString("path");
 			videoPath = makeRealPath(videoPath);
 			if (fileIsExists(videoPath)) {
 				mVideoview.setVideoPath(videoPath);
+				mResModuleContext = moduleContext;
 			} else {
 				// 路径不存在
 				failCallBack(moduleContext);
@@ -509,8 +514,8 @@ public class UzPolyVideo extends UZModule {
 		mY = jsParamsUtil.y(mModuleContext);
 		mW = jsParamsUtil.w(mModuleContext, mContext);
 		mH = jsParamsUtil.h(mModuleContext, mContext);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mW, mH);
-		params.setMargins(mX, mY, 0, 0);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UZUtility.dipToPix(mW), UZUtility.dipToPix(mH));
+		params.setMargins(UZUtility.dipToPix(mX), UZUtility.dipToPix(mY), 0, 0);
 		String fixedOn = mModuleContext.optString("fixedOn");
 		boolean fixed = mModuleContext.optBoolean("fixed", false);
 
@@ -527,9 +532,12 @@ public class UzPolyVideo extends UZModule {
 		mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (mVideoview.isPlaying()) {
-					mIsComplete = false;
-					openCallBack(mModuleContext, "palying");
+				// Holds the module while it reports, so clean cannot drop the view in between.
+				synchronized (UzPolyVideo.this) {
+					if (mVideoview != null && mVideoview.isPlaying()) {
+						mIsComplete = false;
+						openCallBack(mModuleContext, "palying");
+					}
 				}
 			}
 		};
@@ -631,13 +639,13 @@ public class UzPolyVideo extends UZModule {
 		}
 	}
 
-	private void getVolumnCallBack(UZModuleContext moduleContext, int volume) {
+	private void getVolumnCallBack(UZModuleContext moduleContext, int volume, int maxVolume) {
 		JSONObject ret = new JSONObject();
 		try {
 			DecimalFormat df = new DecimalFormat("#0.0");
-			// Divided by a fixed 15 and formatted to one decimal as a string. For example, 7 gives
-			// "0.5".
-			String format = df.format(volume * 1.0 / 15);
+			// Divided by the stream maximum, as setVolume scales, and formatted to one decimal as a
+			// string. For example, 7 of 15 gives "0.5".
+			String format = df.format(volume * 1.0 / maxVolume);
 			ret.put("volume", format);
 			moduleContext.success(ret, false);
 		} catch (JSONException e) {
@@ -664,7 +672,7 @@ public class UzPolyVideo extends UZModule {
 		clean();
 	}
 
-	private void clean() {
+	private synchronized void clean() {
 		if (mVideoview != null) {
 			// The player is released before the view reference is dropped, then the container
 			// leaves the window.
@@ -774,6 +782,9 @@ public class UzPolyVideo extends UZModule {
 
 	@SuppressLint("ClickableViewAccessibility")
 	private void addListeners() {
+		if (mVideoview == null) {
+			return;
+		}
 		final GestureDetector gestureDetector = new GestureDetector(mContext, new VideoGestureListener());
 		mVideoview.setOnTouchListener(new View.OnTouchListener() {
 			@Override

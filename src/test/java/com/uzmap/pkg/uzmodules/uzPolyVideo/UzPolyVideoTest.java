@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UzPolyVideoTest {
@@ -117,7 +121,9 @@ public class UzPolyVideoTest {
 
 	@Test
 	public void setPathReportsTheOldClipThenPlaysTheNewOne() throws Exception {
-		List<JSONObject> open = open("");
+		File first = new File(SDCARD, "first.mp4");
+		Files.copy(new File(CLIP).toPath(), first.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		List<JSONObject> open = call("open", "{path: '" + first.getAbsolutePath() + "'}");
 		PolyVideoHost.pass(300);
 		assertTrue(call("setPath", "{path: '" + CLIP + "'}").isEmpty());
 		assertEquals(Arrays.asList("show", "start", "resetPath", "start"), events(open));
@@ -126,6 +132,15 @@ public class UzPolyVideoTest {
 		assertEquals(3.0, sent.get(2).getDouble("duration"), 0);
 		assertTrue(sent.get(2).getDouble("current") > 0.2);
 		assertEquals(0, sent.get(3).getDouble("current"), 0.05);
+		assertTrue(video().isPlaying());
+
+		// A reattach reloads the clip that setPath gave, not the one from open
+		first.delete();
+		View player = host.player();
+		ViewGroup parent = (ViewGroup) player.getParent();
+		parent.removeView(player);
+		parent.addView(player);
+		assertEquals(Arrays.asList("show", "start", "resetPath", "start", "show"), events(open));
 		assertTrue(video().isPlaying());
 
 		List<JSONObject> missing = call("setPath", "{path: '/missing.mp4'}");
@@ -181,9 +196,37 @@ public class UzPolyVideoTest {
 		open("");
 		((UzPolyVideo) host.module).onClean();
 		assertNull(host.player());
+
+		// The progress timer fires while close is still taking the player out of the window
+		open("");
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		video().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				try {
+					Thread.sleep(600);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		try {
+			call("close", "{}");
+			PolyVideoHost.pass(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Arrays.asList(), thrown);
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void fullScreenAndBackInTheWindowAndInThePage() throws Exception {
 		WindowManager.LayoutParams attrs = host.activity.getWindow().getAttributes();
 		int w = host.activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -192,13 +235,15 @@ public class UzPolyVideoTest {
 			open(", fixed: " + fixed + ", rect: {x: 10, y: 20, w: 200, h: 100}");
 			assertEquals(fixed, host.player().getLayoutParams() instanceof FrameLayout.LayoutParams);
 			assertEquals(!fixed, host.player().getLayoutParams() instanceof AbsoluteLayout.LayoutParams);
+			// rect is in dp, two px each at this density
+			assertArrayEquals(new int[] { 20, 40, 400, 200 }, host.frame());
 			call("fullScreen", "{}");
 			assertArrayEquals(new int[] { 0, 0, h, w }, host.frame());
 			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 			assertTrue((attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("fullScreen", false));
 			call("cancelFullScreen", "{}");
-			assertArrayEquals(new int[] { 10, 20, 200, 100 }, host.frame());
+			assertArrayEquals(new int[] { 20, 40, 400, 200 }, host.frame());
 			assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.getRequestedOrientation());
 			assertEquals(0, attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			assertFalse(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("fullScreen", true));
@@ -216,6 +261,10 @@ public class UzPolyVideoTest {
 
 		call("setVolume", "{volume: 0.5}");
 		assertEquals("0.5", call("getVolume", "{}").get(0).getString("volume"));
+		// Both sides scale by the stream's own maximum
+		shadowOf((AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMaxVolume(25);
+		call("setVolume", "{volume: 0.4}");
+		assertEquals("0.4", call("getVolume", "{}").get(0).getString("volume"));
 	}
 
 	@Test
