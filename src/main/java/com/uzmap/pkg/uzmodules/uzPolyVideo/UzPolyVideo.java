@@ -595,7 +595,7 @@ public class UzPolyVideo extends UZModule {
 		try {
 			if (eventType.equals("show") || eventType.equals("resetPath")) {
 				// Milliseconds become seconds. For example, 90500 becomes 90.5.
-				ret.put("duration", (double) (mVideoview.getDuration() * 1.0 / 1000));
+				ret.put("duration", mVideoview.getDuration() * 1.0 / 1000);
 			}
 			if (!TextUtils.isEmpty(eventType)) {
 				ret.put("eventType", eventType);
@@ -606,7 +606,7 @@ public class UzPolyVideo extends UZModule {
 			if (current > duration) {
 				current = duration;
 			}
-			ret.put("current", (double) (current * 1.0 / 1000));
+			ret.put("current", current * 1.0 / 1000);
 			// Saved in ms for the resume seek in onPrepared.
 			mCurrent = current;
 			// While complete, every report rewinds the player to 0 but reports the full duration
@@ -614,7 +614,7 @@ public class UzPolyVideo extends UZModule {
 			if (mIsComplete) {
 				mVideoview.pause();
 				mVideoview.seekTo(0);
-				ret.put("current", (double) (duration * 1.0 / 1000));
+				ret.put("current", duration * 1.0 / 1000);
 			}
 			ret.put("complete", mIsComplete);
 
