@@ -77,15 +77,12 @@ public class UzPolyVideo extends UZModule {
 	// 亮度值
 	private int mBrightness = -1;
 
-	/**
-	 * These values must stay equal to the case labels in addListeners.
-	 */
-	public static int LEFT_UP = 1;
-	public static int LEFT_DOWN = 2;
-	public static int RIGHT_UP = 3;
-	public static int RIGHT_DOWN = 4;
-	public static int LEFT = 5;
-	public static int RIGHT = 6;
+	public static final int LEFT_UP = 1;
+	public static final int LEFT_DOWN = 2;
+	public static final int RIGHT_UP = 3;
+	public static final int RIGHT_DOWN = 4;
+	public static final int LEFT = 5;
+	public static final int RIGHT = 6;
 	private boolean mIsOpen = false;
 	private boolean mIsResetPath = false;
 
@@ -793,25 +790,25 @@ public class UzPolyVideo extends UZModule {
 				// This runs before the detector sees ACTION_UP. A plain tap therefore leaves
 				// mIsMove false and sends no end event here; only a drag ends through this switch.
 				if ((event.getAction() == MotionEvent.ACTION_UP) && mIsMove) {
-					// The case numbers match LEFT_UP..RIGHT. mCurrentEvent keeps the last
-					// direction that crossed its step threshold during the drag.
+					// mCurrentEvent keeps the last direction that crossed its step threshold
+					// during the drag.
 					switch (mCurrentEvent) {
-					case 1:
+					case LEFT_UP:
 						eventCallBack(mLeftUpModuleContext, true);
 						break;
-					case 2:
+					case LEFT_DOWN:
 						eventCallBack(mLeftDownModuleContext, true);
 						break;
-					case 3:
+					case RIGHT_UP:
 						eventCallBack(mRightUpModuleContext, true);
 						break;
-					case 4:
+					case RIGHT_DOWN:
 						eventCallBack(mRightDownModuleContext, true);
 						break;
-					case 5:
+					case LEFT:
 						eventCallBack(mLeftModuleContext, true);
 						break;
-					case 6:
+					case RIGHT:
 						eventCallBack(mRightModuleContext, true);
 						break;
 					default:
